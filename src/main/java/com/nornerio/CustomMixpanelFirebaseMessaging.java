@@ -54,15 +54,13 @@ public class CustomMixpanelFirebaseMessaging extends FirebaseMessagingService {
             // extract link (stores in "uri")
             try {
                 JSONObject ontap;
-                ontap = new JSONObject(data.get("mp_ontap"));
-                // getString throws JSONException when "uri" is absent, so sendNotification is
-                // skipped.
-                String uri = ontap.getString("uri");
+                ontap = new JSONObject(data.containsKey("mp_ontap") ? data.get("mp_ontap") : "{}");
+                // Without mp_ontap or "uri", uri is null: the tap opens the app.
+                String uri = ontap.optString("uri", null);
                 // make notification
                 sendNotification(context, title, message, uri);
             } catch (JSONException e) {
-                // A malformed mp_ontap, or one without a "uri" key, is only logged, and no
-                // notification is shown.
+                // A malformed mp_ontap is only logged, and no notification is shown.
                 Log.e("Test", String.valueOf(e));
             }
         }
@@ -82,7 +80,11 @@ public class CustomMixpanelFirebaseMessaging extends FirebaseMessagingService {
         Intent resultIntent = new Intent();
         resultIntent.setAction(Intent.ACTION_VIEW);
 
-        resultIntent.setData(Uri.parse(link));
+        if (link != null) {
+            resultIntent.setData(Uri.parse(link));
+        } else {
+            resultIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        }
 
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets the tap intent fire only once. Request code 0 is shared by every

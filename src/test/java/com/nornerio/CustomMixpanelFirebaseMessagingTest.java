@@ -2,13 +2,14 @@ package com.nornerio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 
@@ -54,10 +55,19 @@ public class CustomMixpanelFirebaseMessagingTest {
     }
 
     @Test
-    public void ontapWithoutUriPostsNothing() {
-        receive("{\"url\": \"https://example.com/sequence\"}");
+    public void messageWithoutUriPostsReminderThatOpensApp() throws Exception {
+        ComponentName home = new ComponentName(service, "com.nornerio.Home");
+        shadowOf(service.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(service.getPackageManager()).addIntentFilterForActivity(home, launcher);
 
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        for (String ontap : new String[] {null, "{}"}) {
+            manager.cancelAll();
+            receive(ontap);
+            Notification n = shadowOf(manager).getAllNotifications().get(0);
+            assertEquals(home, shadowOf(n.contentIntent).getSavedIntent().getComponent());
+        }
     }
 
     @Test
