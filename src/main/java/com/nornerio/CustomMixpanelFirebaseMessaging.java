@@ -43,8 +43,6 @@ public class CustomMixpanelFirebaseMessaging extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
 
             /****************** Process recieved data***************************/
-            // Context
-            Context context = this;
             // Data contains notification title, message and link to open into
             Map<String, String> data = remoteMessage.getData();
             // extract title
@@ -58,7 +56,7 @@ public class CustomMixpanelFirebaseMessaging extends FirebaseMessagingService {
                 // Without mp_ontap or "uri", uri is null: the tap opens the app.
                 String uri = ontap.optString("uri", null);
                 // make notification
-                sendNotification(context, title, message, uri);
+                sendNotification(this, title, message, uri);
             } catch (JSONException e) {
                 // A malformed mp_ontap is only logged, and no notification is shown.
                 Log.e("Test", String.valueOf(e));
